@@ -1,0 +1,3 @@
+package com.ellenia.api;
+
+public interface RestCallHandler extends ApiCallHandler<ResultSet>{}
