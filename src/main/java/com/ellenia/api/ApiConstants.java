@@ -2,11 +2,14 @@ package com.ellenia.api;
 
 public interface ApiConstants {
 	
-	public static final String baseUrl = "http://203.0.113.10:9002/";
+	/** The publisher's server host: the system property graphic.server, else the address given here. */
+	public static final String host = System.getProperty("graphic.server", "203.0.113.10");
 	
-	public static final String noPortUrl = "http://203.0.113.10/";
-	public static final String paySuccessUrl = "http://203.0.113.10/graphic_portal/success.php"; 
-	public static final String payFailUrl = "http://203.0.113.10/graphic_portal/fail.php";
+	public static final String baseUrl = "http://" + host + ":9002/";
+	
+	public static final String noPortUrl = "http://" + host + "/";
+	public static final String paySuccessUrl = noPortUrl + "graphic_portal/success.php"; 
+	public static final String payFailUrl = noPortUrl + "graphic_portal/fail.php";
 	
 	public static final String getNewReleaseUrl = baseUrl+"Get/newRelease"; 
 	public static final String verifySubscription = baseUrl+"verify_subscription";

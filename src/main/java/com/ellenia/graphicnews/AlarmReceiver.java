@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.RestCallHandler;
 import com.ellenia.api.RestfulAsync;
 import com.ellenia.api.ResultSet;
@@ -30,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	// Request for the latest releases
 	private RestfulAsync call;
-	private String uRL = "http://203.0.113.10:9002/Get/newRelease";
+	private String uRL = ApiConstants.getNewReleaseUrl;
 	private SharedPreferences settings;
 	private boolean download;
 	private boolean notify;
@@ -64,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					NewsPaper n = new NewsPaper();
 					newspapers.add(n);
 
-					if (!db.isIssueDownloaded(r.get("Name", "") + ".pdf",
+					if (!db.isIssueDownloaded(r.get("Name", ""),
 							r.get("IssueDate"))) {
 
 						// fill in the paper details
@@ -128,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (newsPapers.size() > 0) {
 			for (int i = 0; i < files.length; i++) {
 				NewsPaper np = newsPapers.get(i);
-				files[i] = new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getName());
+				files[i] = new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getFileName());
 			}
 			Intent intent = new Intent(context,
 					DownloadLatestActivity.DownloadingService.class);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.RestCallHandler;
 import com.ellenia.api.RestfulAsync;
 import com.ellenia.api.ResultSet;
@@ -61,7 +62,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
     public static final String ID = "id";
     public String name = "";
     protected ArrayList<NewsPaper> newspapers;
-    private String uRL = "http://203.0.113.10:9002/Get/newRelease";
+    private String uRL = ApiConstants.getNewReleaseUrl;
     private RestfulAsync call;
     private ArrayAdapter<PdfFile> mAdapter;
     private ListView mListView;
@@ -280,13 +281,13 @@ public class DownloadLatestActivity extends ActionBarActivity {
 
         public DownloadingService(){
             super("DownloadingService");
-            mBroadcastManager = LocalBroadcastManager.getInstance(this);
             mTasks = new ArrayList<DownloadTask>();
         }
 
         @Override
         public void onCreate() {
             super.onCreate();
+            mBroadcastManager = LocalBroadcastManager.getInstance(this);
             registerReceiver();
         }
 

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.RestCallHandler;
 import com.ellenia.api.RestfulAsync;
 import com.ellenia.api.ResultSet;
@@ -24,7 +25,7 @@ import java.util.List;
 public class MyGcmListenerService extends GcmListenerService{
 	private boolean download, notify;
 	private RestfulAsync call;
-	private String uRL = "http://203.0.113.10:9002/Get/newRelease";
+	private String uRL = ApiConstants.getNewReleaseUrl;
 	protected ArrayList<NewsPaper> newspapers;
 	private SharedPreferences settings;
 
@@ -119,7 +120,7 @@ public class MyGcmListenerService extends GcmListenerService{
 		if(newsPapers.size() > 0){
 			for(int i=0; i < files.length; i++){
 				NewsPaper np = newsPapers.get(i);
-				files[i] = (new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getName()));
+				files[i] = (new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getFileName()));
 			}
 			Intent intent = new Intent(context, DownloadLatestActivity.DownloadingService.class);
 			intent.putParcelableArrayListExtra("files", new ArrayList<DownloadLatestActivity.PdfFile>(Arrays.asList(files)));

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.util.DetectConnection;
 
 public class MyWebViewClient extends WebViewClient{
@@ -25,9 +26,9 @@ public class MyWebViewClient extends WebViewClient{
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("WebView", "Url is " + url);
         
-        if(url.contains("http://203.0.113.10/graphic_portal/fail.php"))
+        if(url.contains(ApiConstants.payFailUrl))
         	handler.onFailed();
-        else if(Uri.parse(url).getHost().contains("http://203.0.113.10:9002/graphicUser/pay"))
+        else if(Uri.parse(url).getHost().contains(ApiConstants.payUrl))
         	;
         return false;
     }	 
@@ -36,11 +37,11 @@ public class MyWebViewClient extends WebViewClient{
 	public void onPageFinished(WebView view, String url) {
 		Log.i("WebView", "pageFinished Url is " + url);
 		
-		if(isPage(url, "http://203.0.113.10/graphic_portal/success.php")){
+		if(isPage(url, ApiConstants.paySuccessUrl)){
 		   	handler.onSuccess();
 		 }
 		
-		if(isPage(url, "http://203.0.113.10:9002/back_from_manilla/success") && !url.contains("data:")){
+		if(isPage(url, ApiConstants.payUrlbeta) && !url.contains("data:")){
 			handler.onSuccess();
 		}
 		

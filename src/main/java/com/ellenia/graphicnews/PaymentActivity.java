@@ -13,6 +13,7 @@ import android.webkit.WebSettings.PluginState;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.Session;
 
 import java.util.HashMap;
@@ -20,7 +21,7 @@ import java.util.Map;
 
 public class PaymentActivity extends ActionBarActivity {
 	
-	private String paymentUrl = "http://203.0.113.10:9002/graphicUser/pay";
+	private String paymentUrl = ApiConstants.payUrl;
 	private String fromDate;
 	private String toDate;
 	private String transactionId = "";
@@ -65,6 +66,7 @@ public class PaymentActivity extends ActionBarActivity {
 				Session session = Session.getInstance(PaymentActivity.this);
 				session.save("from", fromDate);
 				session.save("to", toDate);
+				session.save("pacs", packages);
 				setUserSubscribe(true);
 				Intent intent = new Intent(PaymentActivity.this, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -20,17 +20,22 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.RestCallHandler;
 import com.ellenia.api.RestfulAsync;
 import com.ellenia.api.ResultSet;
 import com.ellenia.api.Row;
 import com.ellenia.api.RowSet;
 import com.ellenia.api.Session;
+import com.ellenia.api.AppConstants;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+
+import org.apache.commons.io.FileUtils;
 
 public class SignUpActivity extends Activity {
 
@@ -41,7 +46,7 @@ public class SignUpActivity extends Activity {
             mPassword = "";
     private RestfulAsync signUpCall;
     private CallHandler callHandler = new CallHandler();
-    private String signUpURL = "http://203.0.113.10:9002/users/credentialedExADV";
+    private String signUpURL = ApiConstants.registerUrl;
     private boolean mSubscribe;
     private AccountManager accountManager;
     protected boolean isOtherSelected;
@@ -165,7 +170,14 @@ public class SignUpActivity extends Activity {
     }
 
     public void createSampleDir() {
-
+        File sample = new File(Utils.getFullPath(AppConstants.SAMPLE_DIR + "/" + SampleActivity.SAMPLE_FILE));
+        try {
+            if (!sample.exists()) {
+                FileUtils.copyInputStreamToFile(getAssets().open(SampleActivity.SAMPLE_FILE), sample);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void sample(View view) {

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.AppConstants;
 import com.ellenia.api.RestCallHandler;
 import com.ellenia.api.RestfulAsync;
@@ -38,8 +39,8 @@ public class SubscriptionActivity extends ActionBarActivity implements
             quarterlyRad,halfRad,yearlyRad;
     private RadioGroup leftGroup,rightGroup;
     private RestfulAsync call,LogOutCall;
-    private String url = "http://203.0.113.10:9002/get_user_package";
-    private String uRL = "http://203.0.113.10:9002/users/applogout";
+    private String url = ApiConstants.getUserPackage;
+    private String uRL = ApiConstants.logoutUrl;
 
     private final String TIME = "time", PACS = "pacs";
     private String duration = "", pac;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ellenia.api.ApiConstants;
 import com.ellenia.api.RestfulAsync;
 import com.ellenia.api.Session;
 
@@ -20,7 +21,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
     private TextView graphics;
     private TextView from_date;
     private TextView to_date;
-    private String url = "http://203.0.113.10:9002/get_user_package";
+    private String url = ApiConstants.getUserPackage;
     private RestfulAsync call;
     private Button newSubscribeButt;
 

@@ -1,0 +1,19 @@
+package com.ellenia.api;
+
+public class Param {
+	private String name;
+	private String value;
+
+	public Param(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
