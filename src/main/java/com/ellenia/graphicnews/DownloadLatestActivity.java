@@ -386,9 +386,9 @@ public class DownloadLatestActivity extends ActionBarActivity {
                     FileUtils.copyFileToDirectory(f, p);
                     //now delete the original file
                     FileUtils.forceDelete(f);
-                    //keep the archive small: drop the oldest file once there are more than 14
+                    //keep the archive small: drop the oldest files while there are more than 14
                     File[] archFiles = arch.listFiles();
-                    if (archFiles.length > 14) {
+                    while (archFiles.length > 14) {
                         File earliestFile = null;
                         Date earliestDate = null;
                         for (File file : archFiles) {
@@ -404,6 +404,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
                             }
                         }
                         FileUtils.forceDelete(earliestFile);
+                        archFiles = arch.listFiles();
                     }
 
                 } catch (IOException e) {
