@@ -9,10 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.radaee.pdf.BMP;
-import com.radaee.pdf.DIB;
 import com.radaee.pdf.Document;
-import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 import com.radaee.view.PDFVPage;
 
@@ -151,20 +148,7 @@ public class PDFReader extends View {
 		if (m_bmp == null) {
 			float s = scale();
 			int w = Math.round(m_doc.GetPageWidth(m_page) * s), h = Math.round(m_doc.GetPageHeight(m_page) * s);
-			m_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			DIB dib = new DIB();
-			dib.CreateOrResize(w, h);
-			Page page = m_doc.GetPage(m_page);
-			Matrix mat = new Matrix(s, -s, 0, h);
-			page.RenderPrePare(dib);
-			page.Render(dib, mat);
-			mat.Destroy();
-			page.Close();
-			BMP bmp = new BMP();
-			bmp.Create(m_bmp);
-			dib.DrawToBmp(bmp, 0, 0);
-			bmp.Free(m_bmp);
-			dib.Free();
+			m_bmp = Utils.renderPage(m_doc, m_page, w, h, s);
 		}
 		canvas.drawBitmap(m_bmp, 0, 0, null);
 		if (m_sel != null) canvas.drawRect(m_sel[0], m_sel[1], m_sel[2], m_sel[3], m_paint);

@@ -89,10 +89,14 @@ public class Utils {
 
 	/** The first page of doc rendered to fit w x h, as PDFCrop.open renders it. */
 	public static Bitmap getPageBitmap(Document doc, int w, int h) {
+		return renderPage(doc, 0, w, h, h / doc.GetPageHeight(0));
+	}
+
+	/** A page of doc rendered at the scale given into a w x h bitmap. */
+	static Bitmap renderPage(Document doc, int pageno, int w, int h, float ratio) {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		float ratio = h / doc.GetPageHeight(0);
-		Page page = doc.GetPage(0);
+		Page page = doc.GetPage(pageno);
 		DIB dib = new DIB();
 		dib.CreateOrResize(w, h);
 		Matrix mat = new Matrix(ratio, -ratio, 0, h);
