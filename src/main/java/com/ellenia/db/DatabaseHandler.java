@@ -87,6 +87,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_ID, news.getId());
 		values.put(KEY_NAME, news.getName());
 		values.put(KEY_FILE_NAME, news.getFileName());
+		values.put(KEY_ISSUE_NO, news.getIssueNo());
 		values.put(KEY_ISSUE_DATE, news.getIssuesDate());
 		values.put(KEY_TYPE, news.getType());
 		values.put(KEY_TYPEID, news.getTypeId());
@@ -113,6 +114,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_NEWS_ID, media.getNewsId());
 		values.put(KEY_NAME, media.getName());
 		values.put(KEY_DOWNLOAD_URL, media.getDownloadUrl());
+		values.put(KEY_TYPE, media.getType());
 		values.put(KEY_PAGE, media.getPage());
 		values.put(KEY_DOWNLOADED, media.getDownloaded());
 

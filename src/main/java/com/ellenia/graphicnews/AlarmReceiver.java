@@ -63,10 +63,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				for (Row r : rows) {
 
 					NewsPaper n = new NewsPaper();
-					newspapers.add(n);
 
 					if (!db.isIssueDownloaded(r.get("Name", ""),
 							r.get("IssueDate"))) {
+						newspapers.add(n);
 
 						// fill in the paper details
 						n.setName(r.get("Name", ""));
@@ -111,14 +111,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		call.usePost(true);
 		String apiKey = Session.getInstance(context).getAuthKey();
 		call.addProperty("apiKey", apiKey);
-		if (!Session.getInstance(context).isDailyUpdateDone()){
-			call.execute();
-		} else {
-			downloadNewsPapers(context);
-		}
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 		download = settings.getBoolean(SettingsActivity.PREF_AUTO_DOWNLOAD, false);
 		notify = settings.getBoolean(SettingsActivity.PREF_NOTIFICATION, false);
+		if (!Session.getInstance(context).isDailyUpdateDone()){
+			call.execute();
+		} else if (download) {
+			downloadNewsPapers(context);
+		}
 
 	}
 

@@ -78,7 +78,9 @@ public class DownloadLatestActivity extends ActionBarActivity {
         setContentView(R.layout.activity_download_latest);
         mListView=(ListView)findViewById(R.id.list);
         if(savedInstanceState!=null){
-            files=(PdfFile[])savedInstanceState.getParcelableArray("list");
+            Parcelable[] saved=savedInstanceState.getParcelableArray("list");
+            files=saved==null?null:Arrays.copyOf(saved,saved.length,PdfFile[].class);
+            showNewsPapers(this);
         }else{
 
             getLatestRelease(false,true);
@@ -208,7 +210,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
             for (int index = 0; index < files.length; index++) {
                 NewsPaper np = newsPapers.get(index);
 
-                files[index] = new PdfFile(np.getDownloadUrl(), np.getName());
+                files[index] = new PdfFile(np.getDownloadUrl(), np.getFileName());
                 files[index].setDownloaded(np.isDownloaded());
             }
         }
@@ -541,7 +543,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
 
                         while((count=input.read(data))!=-1 && !mCancelled){
                             total+=count;
-                            mProgress=(int)(total*100/lenghtOfFile);
+                            mProgress=lenghtOfFile>0?(int)(total*100/lenghtOfFile):0;
                             publishCurrentProgressOneShot();
                             output.write(data,0,count);
                         }
@@ -562,6 +564,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
                         } else {
                             Utils.storeBitmap(Utils.getInvalidBitmap(getApplicationContext(), Utils.getThumbNailWidth(getApplicationContext()), Utils.getThumbNailHeight(getApplicationContext())), name);
                         }
+                        doc.Close();
 
                     }
 

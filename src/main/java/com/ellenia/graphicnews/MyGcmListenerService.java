@@ -103,12 +103,12 @@ public class MyGcmListenerService extends GcmListenerService{
 
 		call.addProperty("apiKey", apiKey);
 		call.addProperty("Email", email);
-		call.execute();
 		
 		//Get settings
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		download = settings.getBoolean(SettingsActivity.PREF_AUTO_DOWNLOAD, false);
 		notify = settings.getBoolean(SettingsActivity.PREF_NOTIFICATION, false);
+		call.execute();
 		
 		
 	}

@@ -2,7 +2,8 @@ package com.ellenia.model;
 
 public class Media {
 
-    private String rowId = "";
+    /** Null until the row is stored, so that addMedia lets the database number it. */
+    private String rowId;
     private String id = "";
     private String newsId = "";
     private String name = "";
@@ -61,6 +62,10 @@ public class Media {
 
     public void setDownloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
+    }
+
+    public String getType() {
+        return type;
     }
 
     public void setType(String type) {

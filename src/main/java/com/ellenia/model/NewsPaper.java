@@ -161,6 +161,7 @@ public class NewsPaper implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the read order in NewsPaper(Parcel) field for field, or
         // values land in the wrong fields.
+        dest.writeString(this.rowId);
         dest.writeString(this.id);
         dest.writeString(this.name);
         dest.writeString(this.fileName);
@@ -176,6 +177,7 @@ public class NewsPaper implements Parcelable {
     }
 
     private NewsPaper(Parcel in) {
+        this.rowId = in.readString();
         this.id = in.readString();
         this.name = in.readString();
         this.fileName = in.readString();
@@ -195,6 +197,11 @@ public class NewsPaper implements Parcelable {
         // Equality is by name only, so two issues of the same paper with different dates or ids
         // compare equal; contains and indexOf on lists match by name.
         return (o instanceof  NewsPaper)?((NewsPaper) o).getName().equals(getName()) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getName().hashCode();
     }
 
     public static final Parcelable.Creator<NewsPaper> CREATOR = new Parcelable.Creator<NewsPaper>() {

@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 
 import com.ellenia.api.Session;
 import com.ellenia.db.DatabaseHandler;
+import com.ellenia.model.Media;
 import com.ellenia.model.NewsPaper;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** Checking for the latest papers, downloading and archiving them, the daily alarm, push, and their settings. */
@@ -129,6 +133,36 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void restoredCheckScreenListsTheRowsAndTheirProgress() throws Exception {
+		checkLatest();
+		Intent service = nextService();
+		Bundle saved = new Bundle();
+		screens.remove(0).saveInstanceState(saved).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(DownloadLatestActivity.class.getClassLoader());
+		screens.add(Robolectric.buildActivity(DownloadLatestActivity.class).setup(restored));
+		download(service);
+		ListView list = (ListView) screens.get(0).get().findViewById(R.id.list);
+		assertEquals(List.of("Daily Graphic_2026-12-16 100 %", "The Mirror_2026-12-16 100 %"), rows(list));
+	}
+
+	@Test
+	public void storedPapersAndMediaKeepTheirFields() {
+		DatabaseHandler db = new DatabaseHandler(app);
+		NewsPaper paper = new NewsPaper("1", "Daily Graphic", "2026-12-16", "", 2);
+		paper.setIssueNo("512");
+		db.addDownloadNews(paper);
+		assertEquals("512", db.getAllLatestNews().get(0).getIssueNo());
+		db.addMedia(new Media("m1", "1", "photo", "http://127.0.0.1:9002/photo.jpg", "image", 2));
+		assertEquals("image", db.getAllMedia().get(0).getType());
+		NewsPaper next = new NewsPaper("2", "Daily Graphic", "2026-12-17", "", 2);
+		assertEquals(1, new HashSet<>(List.of(paper, next)).size());
+	}
+
+	@Test
 	public void downloadArchivesOlderIssuesAndMarksRows() throws Exception {
 		File old = new File(Utils.getFullPath("Daily Graphic_2026-12-15.pdf"));
 		Files.copy(new File(papers, old.getName()).toPath(), old.toPath());
@@ -213,6 +247,8 @@ public class DownloadTest {
 		alarm();
 		assertTrue(notifications().isEmpty());
 		assertNull(shadowOf(app).getNextStartedService());
+		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+		assertNull(shadowOf(app).getNextStartedService());
 
 		settings(false, true);
 		Session.getInstance(app).save("latest_update", "");
@@ -229,6 +265,7 @@ public class DownloadTest {
 		Session.getInstance(app).save("latest_update", "");
 		alarm();
 		assertTrue(new DatabaseHandler(app).isIssueDownloaded("Daily Graphic", "2026-12-16"));
+		assertNull(shadowOf(app).getNextStartedService());
 
 		Session.getInstance(app).save("user_key", "unknown");
 		Session.getInstance(app).save("latest_update", "");
