@@ -68,7 +68,7 @@ public class ArchiveAdapter extends BaseAdapter implements Filterable,
 	public void addItems(List<NewsPaper> items) {
 		for (NewsPaper fi : items)
 			addItem(fi);
-		origData.addAll(mData);
+		origData.addAll(items);
 
 		Log.i("Adapter", "size is " + mData.size());
 	}
@@ -155,7 +155,7 @@ public class ArchiveAdapter extends BaseAdapter implements Filterable,
 					result.values = founded;
 					result.count = founded.size();
 				} else {
-					result.values = origData;
+					result.values = new ArrayList<NewsPaper>(origData);
 					result.count = origData.size();
 				}
 				return result;
@@ -250,7 +250,7 @@ public class ArchiveAdapter extends BaseAdapter implements Filterable,
 			}
 		});
 		
-		boolean isChecked = checkMap.get(position);
+		boolean isChecked = newsPaper.isSelected();
 		holder.check.setChecked(isChecked);
 		newsPaper.setSelected(isChecked);
 		return convertView;

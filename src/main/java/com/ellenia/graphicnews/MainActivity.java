@@ -237,7 +237,8 @@ public class MainActivity extends ActionBarActivity implements PDFViewThumb.PDFT
 	private void initDropdown(ActionBar actions, String [] list){
 		newsMap.clear();
 		for(String n : list){
-			newsMap.put(n.split("_")[0], n);
+			if(!newsMap.containsKey(n.split("_")[0]))
+				newsMap.put(n.split("_")[0], n);
 		}
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, newsMap.keySet().toArray(new String[0]));
@@ -247,7 +248,7 @@ public class MainActivity extends ActionBarActivity implements PDFViewThumb.PDFT
 			@Override
 			public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 				if(MainActivity.this.newsList !=null){
-					String name = (String) MainActivity.this.newsList.get(itemPosition);
+					String name = new ArrayList<String>(newsMap.values()).get(itemPosition);
 					
 					path = Utils.getFullPath(name + ".pdf");
 					
@@ -265,7 +266,7 @@ public class MainActivity extends ActionBarActivity implements PDFViewThumb.PDFT
 			    	currentPage = 0;
 		    		Log.i("MainActivity", "path: " + path + ", status =" + ret);
 		    		
-			    	InitView();
+			    	if(ret == 0) InitView();
 					
 				}
 				return false;

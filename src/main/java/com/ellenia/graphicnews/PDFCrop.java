@@ -60,16 +60,21 @@ public class PDFCrop extends View {
 		m_doc.Close();
 		m_doc = null;
 		bitmap.recycle();
-		dib.Free();
+		if (dib != null)
+			dib.Free();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (m_doc != null) {
-			bmp.Create(bitmap);
-			dib.DrawToBmp(bmp, 0, 0);
-			dib.Free();
-			bmp.Free(bitmap);
+			// the page goes into the bitmap once; the DIB is freed after that first draw
+			if (dib != null) {
+				bmp.Create(bitmap);
+				dib.DrawToBmp(bmp, 0, 0);
+				dib.Free();
+				dib = null;
+				bmp.Free(bitmap);
+			}
 			canvas.drawBitmap(bitmap, 0, 0, null);
 		} else {
 			if (bitmap != null)

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.ellenia.api.Session;
+import com.ellenia.model.NewsPaper;
 import com.radaee.pdf.Document;
 
 import org.apache.commons.io.FileUtils;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /** The home grid, the archives and the sample paper. */
@@ -94,6 +96,29 @@ public class LibraryTest {
 		assertEquals(4, new File(Utils.getArchivePath("")).listFiles().length);
 		a.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.delete).isVisible());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.getChildAt(0).findViewById(R.id.check).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String other = ((NewsPaper) list.getAdapter().getItem(1)).getName();
+		((SearchView) menu.findItem(R.id.filter).getActionView()).setQuery(other, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(a).clickMenuItem(R.id.delete);
+		assertTrue(new File(Utils.getArchivePath(other + ".pdf")).isFile());
+	}
+
+	@Test
+	public void archiveFilterKeepsEveryAddedPaperOnce() throws Exception {
+		ArchiveAdapter adapter = new ArchiveAdapter(RuntimeEnvironment.getApplication());
+		adapter.addItems(List.of(new NewsPaper("1", "Daily Graphic_2026-12-14", "2026-12-14", "", 1)));
+		adapter.addItems(List.of(new NewsPaper("2", "The Mirror_2026-12-14", "2026-12-14", "", 1)));
+		for (int round = 0; round < 2; round++) {
+			int[] count = { -1 };
+			adapter.getFilter().filter("", n -> count[0] = n);
+			until(() -> count[0] >= 0);
+			assertEquals(2, count[0]);
+			adapter.clear();
+		}
 	}
 
 	@Test

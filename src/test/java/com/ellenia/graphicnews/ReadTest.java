@@ -36,7 +36,7 @@ import java.util.List;
 /** Reading a paper: pages, papers, zoom, thumbnails, view mode, find, select, copy and share. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
-	static final String A = "Daily Graphic_2026-12-16", B = "The Mirror_2026-12-16";
+	static final String A = "Daily Graphic_2026-12-16", OLD_A = "Daily Graphic_2026-12-15", B = "The Mirror_2026-12-16";
 	private ActivityController<MainActivity> c;
 	private PDFReader reader;
 	private Menu menu;
@@ -88,7 +88,8 @@ public class ReadTest {
 	@Test
 	public void readPagesPapersAndThumbnails() throws Exception {
 		settings(true, "0");
-		MainActivity a = open(A, B);
+		pdf(new File(Utils.getFullPath(OLD_A + ".pdf")), null, "yesterday", "more");
+		MainActivity a = open(A, OLD_A, B);
 		assertEquals(3, reader.PDFGetDoc().GetPageCount());
 		assertEquals(0, page());
 		swipeMode();
@@ -130,6 +131,7 @@ public class ReadTest {
 		damaged(new File(Utils.getFullPath("Broken_1.pdf")));
 		open("Broken_1");
 		assertEquals("Damaged or invalid format", ShadowToast.getTextOfLatestToast());
+		assertNull(reader.PDFGetDoc());
 	}
 
 	@Test
