@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -91,12 +92,12 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 	
 	protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) {
 			byte[] b = new byte[4096];
 			n =  in.read(b);
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -108,7 +109,7 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 				Log.i("Restful params", "name="+p.getName());
 				parameters.add(new BasicNameValuePair(p.getName(), p.getValue()));
 			}
-			http.setEntity(new UrlEncodedFormEntity(parameters));
+			http.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
 		}
 		
 		return http;
@@ -187,7 +188,10 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 		catch (UnknownHostException e) { text = "@Unknow host error."; }
 		catch (Exception e) { 
 			text = "@Unknown error";
-			Log.i("Http error: ", e.getLocalizedMessage());
+			Log.i("Http error: ", String.valueOf(e.getLocalizedMessage()));
+		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return text;

@@ -26,9 +26,9 @@ public class MyWebViewClient extends WebViewClient{
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("WebView", "Url is " + url);
         
-        if(url.contains(ApiConstants.payFailUrl))
+        if(isPage(url, ApiConstants.payFailUrl))
         	handler.onFailed();
-        else if(Uri.parse(url).getHost().contains(ApiConstants.payUrl))
+        else if(isPage(url, ApiConstants.payUrl))
         	;
         return false;
     }	 
@@ -64,6 +64,8 @@ public class MyWebViewClient extends WebViewClient{
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request,WebResourceError error) {
 		super.onReceivedError(view, request, error);
+		if(!request.isForMainFrame())
+			return;
 		
 		if(view.canGoBack()){
 			view.goBack();

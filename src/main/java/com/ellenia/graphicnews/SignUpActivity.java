@@ -213,7 +213,7 @@ public class SignUpActivity extends Activity {
         mUserEmail = mUserEmail.trim();
 
         mPassword = passEdit.getText().toString();
-        String mConfirm = confEdit.getText().toString().trim();
+        String mConfirm = confEdit.getText().toString();
 
         boolean cancel = false;
         View focusView = null;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +141,17 @@ public class SubscribeTest {
 		assertEquals("Transaction failed. Please try again", ShadowToast.getTextOfLatestToast());
 		assertTrue(p.isFinishing());
 		assertFalse(prefs.getBoolean("subscribe", false));
+
+		WebView web = (WebView) p.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "tel:0302000000"));
+		WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+		client.onReceivedError(web, picture, new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+			public CharSequence getDescription() { return "not found"; }
+		});
+		assertNull(shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
