@@ -27,16 +27,16 @@ public class ApiCall {
 	}
 	
 	public static RestfulAsync resetPasswd(Context con, String url, String mUserEmail, RestCallHandler call) {
-		RestfulAsync loginCall = new RestfulAsync(con, false);
-		loginCall.usePost(true);
-		loginCall.showProgressDialog(true);
-		loginCall.setURL(Utils.encodeUrl(url));
-		loginCall.addProperty("Email", mUserEmail);
+		RestfulAsync resetCall = new RestfulAsync(con, false);
+		resetCall.usePost(true);
+		resetCall.showProgressDialog(true);
+		resetCall.setURL(Utils.encodeUrl(url));
+		resetCall.addProperty("Email", mUserEmail);
 		
-		loginCall.addCallHandler(call);
-		loginCall.execute();
+		resetCall.addCallHandler(call);
+		resetCall.execute();
 		
-		return loginCall;
+		return resetCall;
 	}
 	
 	public static RestfulAsync changePasswd(Context con, String oldPass, String newPass, RestCallHandler call) {
@@ -61,16 +61,16 @@ public class ApiCall {
 		String deviceId = tm.getDeviceId();
 		String gcmId = Session.getInstance(con).getGcmToken();
 		
-		RestfulAsync changePass = new RestfulAsync(con, false);
-		changePass.usePost(true);
-		changePass.setURL(Utils.encodeUrl(ApiConstants.addGcm));
-		changePass.addProperty("Email", email);
-		changePass.addProperty("GcmID", gcmId);
-		changePass.addProperty("DeviceID", deviceId);
+		RestfulAsync addGcmCall = new RestfulAsync(con, false);
+		addGcmCall.usePost(true);
+		addGcmCall.setURL(Utils.encodeUrl(ApiConstants.addGcm));
+		addGcmCall.addProperty("Email", email);
+		addGcmCall.addProperty("GcmID", gcmId);
+		addGcmCall.addProperty("DeviceID", deviceId);
 		
-		changePass.addCallHandler(call);
-		changePass.execute();
+		addGcmCall.addCallHandler(call);
+		addGcmCall.execute();
 		
-		return changePass;
+		return addGcmCall;
 	}
 }

@@ -64,10 +64,10 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 	
 	private final String TOKEN = "token";
 	
-	public RestfulAsync(Context activity, boolean cancelable2) {
+	public RestfulAsync(Context activity, boolean cancelable) {
 		super();
 		mActivity = activity;
-		cancelable = cancelable2;
+		this.cancelable = cancelable;
 	}
 	
 	public RestfulAsync(Context activity) {
@@ -211,7 +211,7 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 		if(result != null && !result.startsWith("@") && !"".equals(result)) {
 			String status = "";
 			String data = "";
-			String surverData = "";
+			String surveyData = "";
 			String detailMessage = "";
 			String detailCode = "";
 			int count = 0;
@@ -235,7 +235,7 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 					}
 					
 					if (SURVEY.equals(key)) {
-						surverData = object.getString(key);
+						surveyData = object.getString(key);
 					}
 					
 					if (DETAIL_CODE.equals(key)) {
@@ -261,7 +261,7 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 				ResultSet rSet = new ResultSet();
 				
 				if (data != null) rSet.put(DATA, parseJson(data));
-				if (surverData != null) rSet.put(SURVEY, parseJson(surverData));
+				if (surveyData != null) rSet.put(SURVEY, parseJson(surveyData));
 				
 				if ("00".equals(detailCode) || "200".equals(status) || "00".equals(status)) fireCallback(rSet);
 				else {
@@ -360,8 +360,8 @@ public class RestfulAsync extends AsyncTask<Void, Void, String> implements Seria
 		return null;
 	}
 	
-	public void setURL(String uRL) {
-		URL = uRL;
+	public void setURL(String url) {
+		URL = url;
 	}
 	
 	public void setProperties(Vector<Param> params) {

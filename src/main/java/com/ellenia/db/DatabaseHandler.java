@@ -50,7 +50,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	// Creating Tables
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_DOWNLOADEDNEWS + "(" + KEY_ROW_ID + " INTEGER PRIMARY KEY," + KEY_ID + " TEXT,"
+		String CREATE_DOWNLOADEDNEWS_TABLE = "CREATE TABLE " + TABLE_DOWNLOADEDNEWS + "(" + KEY_ROW_ID + " INTEGER PRIMARY KEY," + KEY_ID + " TEXT,"
 				+ KEY_NAME + " TEXT," + KEY_FILE_NAME + " TEXT," + KEY_ISSUE_NO + " TEXT," + KEY_ISSUE_DATE + " TEXT,"
 				+ KEY_TYPE + " TEXT," + KEY_TYPEID + " TEXT," + KEY_DOWNLOAD_URL
 				+ " TEXT," + KEY_NUMBEROFPAGES + " INTEGER," + KEY_DOWNLOADED + " INTEGER" + ")";
@@ -59,7 +59,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 				KEY_NAME + " TEXT," + KEY_DOWNLOAD_URL + " TEXT," + KEY_TYPE + " TEXT," + KEY_PAGE + " INTEGER," + KEY_DOWNLOADED + " INTEGER" + ")";
 
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_DOWNLOADEDNEWS_TABLE);
 		db.execSQL(CREATE_MEDIA_TABLE);
 
 	}
@@ -261,7 +261,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public List<Media> getAllMedia() {
-		List<Media> newsList = new ArrayList<Media>();
+		List<Media> mediaList = new ArrayList<Media>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_MEDIA;
 
@@ -282,7 +282,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				media.setDownloaded(cursor.getInt(7));
 
 				// Adding to list
-				newsList.add(media);
+				mediaList.add(media);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -290,7 +290,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.close();
 
 		// return media list
-		return newsList;
+		return mediaList;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	// Request for the latest releases
 	private RestfulAsync call;
-	private String uRL = ApiConstants.getNewReleaseUrl;
+	private String newReleaseUrl = ApiConstants.getNewReleaseUrl;
 	private SharedPreferences settings;
 	private boolean download;
 	private boolean notify;
@@ -107,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		});
 
-		call.setURL(uRL);
+		call.setURL(newReleaseUrl);
 		call.usePost(true);
 		String apiKey = Session.getInstance(context).getAuthKey();
 		call.addProperty("apiKey", apiKey);

@@ -145,15 +145,15 @@ public class ArchiveAdapter extends BaseAdapter implements Filterable,
 						.toLowerCase(Locale.ENGLISH);
 				FilterResults result = new FilterResults();
 				if (sequence != null && sequence.toString().length() > 0) {
-					List<NewsPaper> founded = new ArrayList<NewsPaper>();
+					List<NewsPaper> found = new ArrayList<NewsPaper>();
 					for (final NewsPaper item : origData) {
 						if (item.getName().toLowerCase(Locale.ENGLISH)
 								.contains(sequence))
-							founded.add(item);
+							found.add(item);
 					}
 
-					result.values = founded;
-					result.count = founded.size();
+					result.values = found;
+					result.count = found.size();
 				} else {
 					result.values = new ArrayList<NewsPaper>(origData);
 					result.count = origData.size();

@@ -62,7 +62,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
     public static final String ID = "id";
     public String name = "";
     protected ArrayList<NewsPaper> newspapers;
-    private String uRL = ApiConstants.getNewReleaseUrl;
+    private String newReleaseUrl = ApiConstants.getNewReleaseUrl;
     private RestfulAsync call;
     private ArrayAdapter<PdfFile> mAdapter;
     private ListView mListView;
@@ -96,7 +96,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
     private void getLatestRelease(boolean forceDownload, boolean update) {
         call = new RestfulAsync(this, true);
         call.addCallHandler(new CallHandler(this,forceDownload));
-        call.setURL(uRL);
+        call.setURL(newReleaseUrl);
         call.showProgressDialog(true, "checking for latest news papers");
         call.usePost(true);
         {

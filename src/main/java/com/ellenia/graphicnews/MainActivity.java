@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity implements PDFViewThumb.PDFT
 		this.m_reader.PDFSetView(Integer.parseInt(pdfView));
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 	
 	private class MyFontDelegate implements Document.PDFFontDelegate

@@ -25,7 +25,7 @@ import java.util.List;
 public class MyGcmListenerService extends GcmListenerService{
 	private boolean download, notify;
 	private RestfulAsync call;
-	private String uRL = ApiConstants.getNewReleaseUrl;
+	private String newReleaseUrl = ApiConstants.getNewReleaseUrl;
 	protected ArrayList<NewsPaper> newspapers;
 	private SharedPreferences settings;
 
@@ -95,7 +95,7 @@ public class MyGcmListenerService extends GcmListenerService{
 				}
 			}
 		});
-		call.setURL(uRL);
+		call.setURL(newReleaseUrl);
 		call.usePost(true);
 		
 		String apiKey = Session.getInstance(this).getAuthKey();		

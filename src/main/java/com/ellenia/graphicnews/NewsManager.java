@@ -22,11 +22,11 @@ public class NewsManager {
 		return rowId;
 	}
 	
-	public int deleteNewsPaper(final NewsPaper contact){
+	public int deleteNewsPaper(final NewsPaper paper){
 		DatabaseHandler db = new DatabaseHandler(context);
 		int rowId = 0;
-		if(contact != null){
-			rowId = db.deleteNewsPaper(contact.getName());
+		if(paper != null){
+			rowId = db.deleteNewsPaper(paper.getName());
 		}
 		
 		return rowId;

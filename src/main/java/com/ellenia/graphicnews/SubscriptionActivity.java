@@ -40,7 +40,7 @@ public class SubscriptionActivity extends ActionBarActivity implements
     private RadioGroup leftGroup,rightGroup;
     private RestfulAsync call,LogOutCall;
     private String url = ApiConstants.getUserPackage;
-    private String uRL = ApiConstants.logoutUrl;
+    private String logoutUrl = ApiConstants.logoutUrl;
 
     private final String TIME = "time", PACS = "pacs";
     private String duration = "", pac;
@@ -321,7 +321,7 @@ public class SubscriptionActivity extends ActionBarActivity implements
         LogOutCall = new RestfulAsync(this, false);
         LogOutCall.usePost(true);
         LogOutCall.showProgressDialog(true);
-        LogOutCall.setURL(Utils.encodeUrl(uRL));
+        LogOutCall.setURL(Utils.encodeUrl(logoutUrl));
 
         LogOutCall.addProperty("Email", mUserEmail);
         LogOutCall.addCallHandler(new CallHandler(this));

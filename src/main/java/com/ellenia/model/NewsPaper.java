@@ -78,11 +78,8 @@ public class NewsPaper implements Parcelable {
         return issuesDate;
     }
 
-    /**
-     * Despite the parameter name, this sets the issue date, not issueNo.
-     */
-    public void setIssuesDate(String issuesNo) {
-        this.issuesDate = issuesNo;
+    public void setIssuesDate(String issuesDate) {
+        this.issuesDate = issuesDate;
     }
 
     public String getIssueNo() {
