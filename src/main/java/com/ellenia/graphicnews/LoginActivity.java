@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 			public void onCallReturned(Object sender, ResultSet result) {
 				Row[] rows = result.get("data").getAllRows();
 				if (rows.length == 0) return;
-				SharedPreferences settings = getSharedPreferences("news_user_preference", 0);
+				SharedPreferences settings = getSharedPreferences("news_user_preference", MODE_PRIVATE);
 				settings.edit().putString("user_key", rows[0].get("apiKey", "")).putString("user_email", email).commit();
 				boolean subscribed = settings.getBoolean("subscribe", false);
 				startActivity(new Intent(LoginActivity.this, subscribed ? HomeActivity.class : SubscriptionActivity.class));

@@ -72,12 +72,12 @@ public class PaymentActivity extends ActionBarActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
-				Toast.makeText(PaymentActivity.this, "Transaction was successful", 1).show();
+				Toast.makeText(PaymentActivity.this, "Transaction was successful", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
 			public void onFailed() {
-				Toast.makeText(PaymentActivity.this, "Transaction failed. Please try again",1).show();		
+				Toast.makeText(PaymentActivity.this, "Transaction failed. Please try again", Toast.LENGTH_LONG).show();		
 				finish();
 			}
 		}));

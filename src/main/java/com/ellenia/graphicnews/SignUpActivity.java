@@ -55,7 +55,7 @@ public class SignUpActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences("news_user_preference", 0);
+        SharedPreferences settings = getSharedPreferences("news_user_preference", MODE_PRIVATE);
         String key = settings.getString("user_key", "");
         mSubscribe = settings.getBoolean("subscribe", false);
         if(!"".equals(key) && mSubscribe){
@@ -294,7 +294,7 @@ public class SignUpActivity extends Activity {
     }
 
     private void setUserRegisteredKey(String key) {
-        SharedPreferences settings = getSharedPreferences("news_user_preference", 0);
+        SharedPreferences settings = getSharedPreferences("news_user_preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("user_key", key);
         editor.putString("user_email", mUserEmail);

@@ -317,7 +317,7 @@ public class SubscriptionActivity extends ActionBarActivity implements
     }
 
     private void logout(){
-        String mUserEmail = getSharedPreferences("news_user_preference", 0).getString("user_email", "");
+        String mUserEmail = getSharedPreferences("news_user_preference", MODE_PRIVATE).getString("user_email", "");
         LogOutCall = new RestfulAsync(this, false);
         LogOutCall.usePost(true);
         LogOutCall.showProgressDialog(true);
@@ -329,7 +329,7 @@ public class SubscriptionActivity extends ActionBarActivity implements
     }
 
     public void reset(){
-        SharedPreferences settings = getSharedPreferences("news_user_preference", 0);
+        SharedPreferences settings = getSharedPreferences("news_user_preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
