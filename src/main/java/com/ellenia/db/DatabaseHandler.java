@@ -172,9 +172,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public boolean isIssueDownloaded(String name, String issueDate) {
-		boolean value = this.getDownloadNews(name, issueDate) != null ? true
-				: false;
-		return value;
+		return this.getDownloadNews(name, issueDate) != null;
 	}
 
 	/**

@@ -324,7 +324,7 @@ public class DownloadLatestActivity extends ActionBarActivity {
                 int n = tasks.size();
                 for (int i = 0; i < n; i++) {
                     try {
-                        PdfFile p = mEcs.take().get();
+                        mEcs.take().get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -684,7 +684,6 @@ public class DownloadLatestActivity extends ActionBarActivity {
         @Override
         public String toString(){
             Log.i("Download","Gcm test: name of file="+name);
-            String name=this.name;
             return name.substring(0,name.length()-4)+" "+progress+" %";
         }
 

@@ -60,12 +60,12 @@ public class MyGcmListenerService extends GcmListenerService{
 						newspapers.add(n);
 					
 						n.setName(r.get("Name", ""));
-						n.setId(r.<Integer>get("id"));
-						n.setIssuesDate(r.<String>get("IssueDate"));
-						n.setDownloadUrl(r.<String>get("Paths"));
-						n.setType(r.<String>get("Name"));
+						n.setId(r.get("id"));
+						n.setIssuesDate(r.get("IssueDate"));
+						n.setDownloadUrl(r.get("Paths"));
+						n.setType(r.get("Name"));
 						
-						String pages = r.<String>get("Pages");
+						String pages = r.get("Pages");
 						if(pages == null || "".equals(pages)){
 							pages = "0";
 						}
@@ -120,7 +120,7 @@ public class MyGcmListenerService extends GcmListenerService{
 		if(newsPapers.size() > 0){
 			for(int i=0; i < files.length; i++){
 				NewsPaper np = newsPapers.get(i);
-				files[i] = (new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getFileName()));
+				files[i] = new DownloadLatestActivity.PdfFile(np.getDownloadUrl(), np.getFileName());
 			}
 			Intent intent = new Intent(context, DownloadLatestActivity.DownloadingService.class);
 			intent.putParcelableArrayListExtra("files", new ArrayList<DownloadLatestActivity.PdfFile>(Arrays.asList(files)));

@@ -46,15 +46,14 @@ public class PaymentActivity extends ActionBarActivity {
 		}
 		Session session = Session.getInstance(this);		
 		String email = session.getEmail();
-		PaymentActivity activity = this;
 		WebView myWebView = (WebView) findViewById(R.id.webview);
 		myWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				activity.setTitle("Loading...");
-				activity.setProgress(progress * 100);
+				PaymentActivity.this.setTitle("Loading...");
+				PaymentActivity.this.setProgress(progress * 100);
 				if (progress == 100) {
-					activity.setTitle("Payment");					
+					PaymentActivity.this.setTitle("Payment");					
 				}
 			}
 		});
