@@ -42,7 +42,7 @@ public class AccountTest {
 	}
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences("news_user_preference", 0);
+		return app.getSharedPreferences("news_user_preference", Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.ellenia.graphicnews.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebResourceError;
@@ -42,7 +43,7 @@ public class SubscribeTest {
 	public void setUp() throws Exception {
 		server = server(new File("target"));
 		String[] user = register("pw");
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("news_user_preference", 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("news_user_preference", Context.MODE_PRIVATE);
 		prefs.edit().putString("user_key", user[1]).putString("user_email", user[0]).commit();
 	}
 
